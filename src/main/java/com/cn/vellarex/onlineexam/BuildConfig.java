@@ -1,0 +1,5 @@
+package com.cn.vellarex.onlineexam;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
