@@ -106,7 +106,7 @@ public class ExamJobsTest {
 		return (MainActivity.JsToJava) shadowOf(web(main)).getJavascriptInterface("paper");
 	}
 
-	/** Taps a button of the exam screen, as its tag names it, and lets the template load. */
+	/** Taps a button of the exam screen by its tag, then asks for the question as the reloaded template does. */
 	private static String tap(MainActivity main, String tag) {
 		main.getWindow().getDecorView().findViewWithTag(tag).performClick();
 		String question = paper(main).getPaper();
@@ -244,15 +244,23 @@ public class ExamJobsTest {
 	}
 
 	@Test
-	public void signInFailuresToastAndHideThePanel() throws Exception {
+	public void refusedOrOfflineStepsToastAndGoNoFurther() throws Exception {
 		final LoginActivity wrong = typeAndSignIn("000000");
 		waitFor(() -> "登陆失败，请检查用户密码".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, wrong.findViewById(R.id.id_logo).getVisibility());
 		assertNull(shadowOf(wrong).getNextStartedActivity());
 
+		MainActivity main = openExam();
+		paper(main).storeAnswer("三次握手", 1);
 		ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(net).setActiveNetworkInfo(null);
+		main.getWindow().getDecorView().findViewWithTag("2").performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "网络有问题，请检查网络环境".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(main.isFinishing());
+		assertEquals("三次握手\n", paper(main).getAnswer());
+
 		typeAndSignIn("123456");
 		waitFor(() -> "请检查网络连接".equals(ShadowToast.getTextOfLatestToast()));
 	}
