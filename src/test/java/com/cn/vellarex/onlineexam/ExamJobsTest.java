@@ -86,12 +86,17 @@ public class ExamJobsTest {
 		return login;
 	}
 
-	/** Signs in and opens the exam screen that LoginActivity starts, with the paper loaded. */
-	private MainActivity openExam() throws Exception {
-		final LoginActivity login = typeAndSignIn("123456");
+	/** The activity that LoginActivity starts once the sign-in has gone through. */
+	private static Intent startedBy(final LoginActivity login) throws Exception {
 		final Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, started[0]).setup().get();
+		return started[0];
+	}
+
+	/** Signs in and opens the exam screen that LoginActivity starts, with the paper loaded. */
+	private MainActivity openExam() throws Exception {
+		Intent started = startedBy(typeAndSignIn("123456"));
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
 		final TextView title = (TextView) main.findViewById(R.id.title);
 		waitFor(() -> title.getText().toString().equals("exam2026 期末考试"));
 		return main;
@@ -119,6 +124,12 @@ public class ExamJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Taps 交卷 and confirms it. */
+	private static void submit(MainActivity main) {
+		main.getWindow().getDecorView().findViewWithTag("2").performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
 	/** Presses a button of the latest dialog. */
 	private static void press(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
@@ -130,9 +141,7 @@ public class ExamJobsTest {
 		CONSTANTS.runid = "";
 		final LoginActivity login = typeAndSignIn("123456");
 		waitFor(() -> login.findViewById(R.id.id_logo).getVisibility() == View.VISIBLE);
-		final Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
-		assertEquals(MainActivity.class.getName(), started[0].getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), startedBy(login).getComponent().getClassName());
 		assertFalse(CONSTANTS.runid.isEmpty());
 		assertEquals(address, login.getSharedPreferences("userInfo", Context.MODE_PRIVATE)
 				.getString("server", ""));
@@ -179,11 +188,12 @@ public class ExamJobsTest {
 		paper(main).storeAnswer("", 2);
 
 		View handle = main.findViewById(R.id.finger_move);
-		int left = ((RelativeLayout.LayoutParams) ((View) pad.getParent()).getLayoutParams()).leftMargin;
+		RelativeLayout.LayoutParams overlay = (RelativeLayout.LayoutParams) ((View) pad.getParent())
+				.getLayoutParams();
+		int left = overlay.leftMargin;
 		touch(handle, MotionEvent.ACTION_DOWN, 50, 60);
 		touch(handle, MotionEvent.ACTION_MOVE, 30, 90);
-		assertEquals(Math.max(left - 20, 0),
-				((RelativeLayout.LayoutParams) ((View) pad.getParent()).getLayoutParams()).leftMargin);
+		assertEquals(Math.max(left - 20, 0), overlay.leftMargin);
 
 		tap(main, "1");
 		assertEquals(1, topLayout.getChildCount());
@@ -204,8 +214,7 @@ public class ExamJobsTest {
 		touch(main.findViewById(R.id.fingerView), MotionEvent.ACTION_DOWN, 10, 40);
 		touch(main.findViewById(R.id.fingerView), MotionEvent.ACTION_UP, 100, 40);
 		paper(main).storeAnswer("", 2);
-		main.getWindow().getDecorView().findViewWithTag("2").performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		submit(main);
 		waitFor(() -> main.isFinishing());
 		assertEquals("交卷已完成，可离开本考试系统", ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(main.getFilesDir(), "answer").exists());
@@ -255,8 +264,7 @@ public class ExamJobsTest {
 		ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(net).setActiveNetworkInfo(null);
-		main.getWindow().getDecorView().findViewWithTag("2").performClick();
-		press(DialogInterface.BUTTON_POSITIVE);
+		submit(main);
 		waitFor(() -> "网络有问题，请检查网络环境".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(main.isFinishing());
 		assertEquals("三次握手\n", paper(main).getAnswer());
