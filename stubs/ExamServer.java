@@ -1,6 +1,6 @@
 /*
  * A stand-in for the exam server, which can't be had here: it serves what the app calls, text in
- * GBK, from the data beside it (users.txt, paper.html, exampaper.js). Start it with
+ * GBK, from the data beside it (users.txt, notice.html, paper.html, exampaper.js). Start it with
  *   java stubs/ExamServer.java [port] [answer folder]
  * from the project's folder; port 0 takes a free one. It prints the address it listens on first.
  */
@@ -79,31 +79,39 @@ public class ExamServer {
 		reply(e, "<html><body>用户名密码错误</body></html>");
 	}
 
-	/** loadhtml?exam/PAGE+USER+RUNID+loadparam: for the paper's address and the user's page. */
+	/**
+	 * loadhtml?exam/PAGE+USER+RUNID+loadparam: the paper's page (title, notice, address) and the
+	 * user's page.
+	 */
 	static synchronized void loadhtml(HttpExchange e) throws IOException {
 		String[] q = e.getRequestURI().getRawQuery().split("\\+");
 		String user = q.length > 2 && q[1].equals(runs.get(q[2])) ? q[1] : null;
 		if (user == null)
 			reply(e, "<html><body>请输入用户名及密码</body></html>");
 		else if (q[0].equals("exam/txtexampaper"))
-			reply(e, "<html><head><sid>" + databases.get(user) + " 期末考试</sid>"
-					+ "<script>location='" + PAPER + "';</script></head></html>");
+			reply(e, "<html><head><sid>" + databases.get(user) + " 期末考试</sid></head><body>"
+					+ read("notice.html") + "<script>location='" + PAPER + "';</script></body></html>");
 		else
 			reply(e, "<html><body>考生：" + user + "<br>考试库：" + databases.get(user)
 					+ "</body></html>");
 	}
 
-	/** The multipart paper: each c2 is kept as answer c3 of uid, when runid belongs to uid. */
+	/**
+	 * The multipart paper, each part named by its Content-Disposition: each c2 is kept as answer c3
+	 * of uid, when runid belongs to uid.
+	 */
 	static synchronized void postPaper(HttpExchange e) throws IOException {
 		String body = new String(e.getRequestBody().readAllBytes(), GBK);
 		Map<String, String> fields = new HashMap<String, String>();
 		Map<String, String> kept = new HashMap<String, String>();
 		for (String part : body.split("-----------------------------7da2137580612")) {
-			int name = part.indexOf("name=\"");
+			String disposition = "Content-Disposition: form-data; name=\"";
+			int name = part.indexOf(disposition);
 			int value = part.indexOf("\r\n\r\n");
 			if (name == -1 || value == -1)
 				continue;
-			String key = part.substring(name + 6, part.indexOf('"', name + 6));
+			name += disposition.length();
+			String key = part.substring(name, part.indexOf('"', name));
 			fields.put(key, part.substring(value + 4, part.lastIndexOf("\r\n")));
 			if (key.equals("c3"))
 				kept.put(fields.get("c3"), fields.get("c2"));

@@ -11,7 +11,7 @@ public class LoginThread extends Thread
 	
 	private Context context;
 	private Handler handler;
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 	//用户名变量
 	private String user;
 	private String passwd;
@@ -33,7 +33,7 @@ public class LoginThread extends Thread
 	@Override
 	public void run() 
 	{
-		// Gives this thread a Looper, which loop() runs after the result has been sent.
+		// Gives this thread a Looper, which is quit after the result has been sent, so loop() returns.
 		Looper.prepare();
 		handler.sendEmptyMessage(1);
 		if (HandlerNet.CheckNet(context)) 
@@ -66,6 +66,7 @@ public class LoginThread extends Thread
 		{
 			handler.sendEmptyMessage(3);
 		}
+		Looper.myLooper().quit();
 		Looper.loop();
 	}
 

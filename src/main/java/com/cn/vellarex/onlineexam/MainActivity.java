@@ -56,6 +56,7 @@ public class MainActivity extends Activity {
 	private TextView number_edit;
 	private FingerView fingerView;
 	private String lastAnswer = "";
+	private int lastIndex;
 	private String imageBase64 = "";
 	private int currentIndex = 1;
 	private ArrayList<String> contents;
@@ -207,6 +208,7 @@ public class MainActivity extends Activity {
 				msg.what = 2;
 				msg.obj = result.get("sid");
 				handler.sendMessage(msg);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
@@ -269,7 +271,7 @@ public class MainActivity extends Activity {
 				web.loadUrl(templetUrl);
 				break;
 			case 1:
-				if (currentIndex == contents.size()) {
+				if (contents == null || currentIndex == contents.size()) {
 					Toast.makeText(context, "已经是最后一题了", Toast.LENGTH_LONG)
 							.show();
 					break;
@@ -338,6 +340,7 @@ public class MainActivity extends Activity {
 						}
 					}
 					handler.sendEmptyMessage(4);
+					Looper.myLooper().quit();
 					Looper.loop();
 				} else {
 					handler.sendEmptyMessage(5);
@@ -365,7 +368,9 @@ public class MainActivity extends Activity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// Only the exam server's pages open in this view, which holds the paper bridge.
+			if (url.startsWith("http://" + CONSTANTS.server + "/"))
+				view.loadUrl(url);
 			return true;
 		}
 
@@ -563,10 +568,9 @@ public class MainActivity extends Activity {
 				return;
 			}
 			if (answer == null || answer.equals("")
-					|| answer.equals(lastAnswer))
+					|| (answer.equals(lastAnswer) && index == lastIndex))
 				return;
 			else {
-				lastAnswer = answer;
 				try {
 					File file = Utils.genrateFile(context, index);
 					if (!file.exists())
@@ -576,6 +580,8 @@ public class MainActivity extends Activity {
 					br.write(answer);
 					br.flush();
 					br.close();
+					lastAnswer = answer;
+					lastIndex = index;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -145,6 +145,7 @@ public class ExamJobsTest {
 		assertFalse(CONSTANTS.runid.isEmpty());
 		assertEquals(address, login.getSharedPreferences("userInfo", Context.MODE_PRIVATE)
 				.getString("server", ""));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof LoginThread));
 	}
 
 	@Test
@@ -168,6 +169,8 @@ public class ExamJobsTest {
 		assertTrue(tap(main, "1").contains("二、"));
 		assertTrue(tap(main, "1").contains("三、"));
 		assertEquals("3", ((TextView) main.findViewById(R.id.number_input)).getText().toString());
+		paper(main).storeAnswer("三次握手", 3);
+		assertEquals("三次握手\n", paper(main).getAnswer());
 		tap(main, "0");
 		assertTrue(tap(main, "0").contains("id=answer>三次握手\n</textarea>"));
 		assertEquals("1", ((TextView) main.findViewById(R.id.number_input)).getText().toString());
@@ -250,6 +253,8 @@ public class ExamJobsTest {
 
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://" + address + "/x"));
 		assertEquals("http://" + address + "/x", shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/x"));
+		assertEquals("http://" + address + "/x", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
@@ -276,6 +281,11 @@ public class ExamJobsTest {
 	@Test
 	public void firstAndLastQuestionStayWithAToast() throws Exception {
 		MainActivity main = openExam();
+		CONSTANTS.runid = "";
+		MainActivity lost = Robolectric.setupActivity(MainActivity.class);
+		waitFor(() -> "file:///android_asset/templet.html".equals(shadowOf(web(lost)).getLastLoadedUrl()));
+		assertEquals("获取试卷失败", tap(lost, "1"));
+		assertEquals("已经是最后一题了", ShadowToast.getTextOfLatestToast());
 		tap(main, "0");
 		assertEquals("已经是第一题了", ShadowToast.getTextOfLatestToast());
 		tap(main, "1");

@@ -133,6 +133,9 @@ public class HandlerNet {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (httpclient != null)
+				httpclient.getConnectionManager().shutdown();
 		}
 		return res;
 	}
@@ -151,9 +154,10 @@ public class HandlerNet {
 			connection.setReadTimeout(5 * 1000);
 			connection.connect();
 			InputStream in = connection.getInputStream();
-			byte[] datas = new byte[1024];
-			in.read(datas);
-			String line = new String(datas, "gbk");
+			BufferedReader br = new BufferedReader(new InputStreamReader(in, "gbk"));
+			for (String read = br.readLine(); read != null; read = br.readLine())
+				content.append(read + "\n");
+			String line = content.toString();
 			urlmap = new HashMap<String, String>();
 			int start = 0, end = 0;
 			if ((start = line.indexOf("<sid>")) != -1
@@ -284,11 +288,11 @@ public class HandlerNet {
 			conn.connect();
 			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 
-			for (int i = 0; i < list.size(); i++) {
+			for (int i = 0; list != null && i < list.size(); i++) {
 				HashMap<String, Object> map = list.get(i);
 				dos.writeBytes("-----------------------------7da2137580612\r\n");
 				dos.writeBytes("Content-Disposition: form-data; name=\"c1\"\r\n\r\n");
-				dos.write(CONSTANTS.user.getBytes());
+				dos.write(CONSTANTS.user.getBytes("gb2312"));
 				dos.writeBytes("\r\n");
 
 				dos.writeBytes("-----------------------------7da2137580612\r\n");
@@ -314,17 +318,17 @@ public class HandlerNet {
 			}
 
 			dos.writeBytes("-----------------------------7da2137580612\r\n");
-			dos.writeBytes("name=\"uid\"\r\n\r\n");
-			dos.write(CONSTANTS.user.getBytes());
+			dos.writeBytes("Content-Disposition: form-data; name=\"uid\"\r\n\r\n");
+			dos.write(CONSTANTS.user.getBytes("gb2312"));
 			dos.writeBytes("\r\n");
 
 			dos.writeBytes("-----------------------------7da2137580612\r\n");
-			dos.writeBytes("name=\"runid\"\r\n\r\n");
+			dos.writeBytes("Content-Disposition: form-data; name=\"runid\"\r\n\r\n");
 			dos.write(CONSTANTS.runid.getBytes());
 			dos.writeBytes("\r\n");
 
 			dos.writeBytes("-----------------------------7da2137580612\r\n");
-			dos.writeBytes("name=\"database\"\r\n\r\n");
+			dos.writeBytes("Content-Disposition: form-data; name=\"database\"\r\n\r\n");
 			dos.writeBytes(CONSTANTS.database);
 			dos.writeBytes("\r\n");
 			dos.writeBytes("-----------------------------7da2137580612--\r\n");
