@@ -23,6 +23,7 @@ public class ExamServer {
 	static final Charset GBK = Charset.forName("GBK");
 	static final Path DATA = Paths.get("stubs");
 	static final String PAPER = "/exam/paper.html";
+	static final String DISPOSITION = "Content-Disposition: form-data; name=\"";
 	// run id -> user
 	static final Map<String, String> runs = new HashMap<String, String>();
 	// user -> database
@@ -105,12 +106,11 @@ public class ExamServer {
 		Map<String, String> fields = new HashMap<String, String>();
 		Map<String, String> kept = new HashMap<String, String>();
 		for (String part : body.split("-----------------------------7da2137580612")) {
-			String disposition = "Content-Disposition: form-data; name=\"";
-			int name = part.indexOf(disposition);
+			int name = part.indexOf(DISPOSITION);
 			int value = part.indexOf("\r\n\r\n");
 			if (name == -1 || value == -1)
 				continue;
-			name += disposition.length();
+			name += DISPOSITION.length();
 			String key = part.substring(name, part.indexOf('"', name));
 			fields.put(key, part.substring(value + 4, part.lastIndexOf("\r\n")));
 			if (key.equals("c3"))
