@@ -142,7 +142,6 @@ public class HandlerNet {
 
 	public static HashMap<String, String> getPaperUrl(Context context,
 			String dsturl) {
-		ArrayList<HashMap<String, Object>> answerList = new ArrayList<HashMap<String, Object>>();
 		StringBuilder content = new StringBuilder();
 		HashMap<String, String> urlmap = null;
 
@@ -336,8 +335,7 @@ public class HandlerNet {
 			dos.flush();
 
 			dos.close();
-			int res;
-			if ((res = conn.getResponseCode()) == 200) {
+			if (conn.getResponseCode() == 200) {
 				InputStream is = conn.getInputStream();
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(is, "gb2312"));
