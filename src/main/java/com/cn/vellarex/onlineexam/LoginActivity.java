@@ -54,7 +54,7 @@ public class LoginActivity extends Activity {
 				id_logo.setVisibility(View.VISIBLE);
 				break;
 			case 2:
-				Intent intent = new Intent(context, com.cn.vellarex.onlineexam.MainActivity.class);
+				Intent intent = new Intent(context, MainActivity.class);
 				LoginActivity.this.startActivity(intent);
 				// The panel is hidden half a second later, so it stays up while MainActivity comes
 				// in.
