@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
@@ -52,7 +53,7 @@ public class ExamServer {
 	static void reply(HttpExchange e, String text) throws IOException {
 		byte[] body = text.getBytes(GBK);
 		e.getResponseHeaders().set("Content-Type", "text/html; charset=GBK");
-		e.sendResponseHeaders(200, body.length);
+		e.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 		OutputStream out = e.getResponseBody();
 		out.write(body);
 		out.close();

@@ -30,6 +30,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
@@ -94,7 +95,7 @@ public class HandlerNet {
 					10 * 1000);
 			HttpResponse response = httpclient.execute(httpost);
 			int retCode = response.getStatusLine().getStatusCode();
-			if (retCode != 200) {
+			if (retCode != HttpStatus.SC_OK) {
 				return false;
 			}
 			HttpEntity entity = response.getEntity();
@@ -280,7 +281,7 @@ public class HandlerNet {
 			conn.setRequestProperty("Content-Type",
 					"multipart/form-data;boundary=" + boundary);
 
-			if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				conn.setRequestProperty("Connection", "Close");
 			}
 			// 建立输入流，向指向的URL传入参数
@@ -306,12 +307,12 @@ public class HandlerNet {
 				if (i < list.size() - 1) {
 					dos.writeBytes("-----------------------------7da2137580612\r\n");
 					dos.writeBytes("Content-Disposition: form-data; name=\"next_record\"\r\n\r\n");
-					dos.write(String.valueOf("true").getBytes());
+					dos.write("true".getBytes());
 					dos.writeBytes("\r\n");
 				} else {
 					dos.writeBytes("-----------------------------7da2137580612\r\n");
 					dos.writeBytes("Content-Disposition: form-data; name=\"next_record\"\r\n\r\n");
-					dos.write(String.valueOf("false").getBytes());
+					dos.write("false".getBytes());
 					dos.writeBytes("\r\n");
 				}
 			}
@@ -335,7 +336,7 @@ public class HandlerNet {
 			dos.flush();
 
 			dos.close();
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(is, "gb2312"));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -36,7 +37,7 @@ public class FingerView extends View {
 	public FingerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		penPaint = new Paint();
-		penPaint.setColor(0xFF000000);
+		penPaint.setColor(Color.BLACK);
 		penPaint.setStyle(Paint.Style.STROKE);
 		penPaint.setStrokeJoin(Paint.Join.ROUND);
 		penPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -104,7 +105,7 @@ public class FingerView extends View {
 	}
 
 	private void redraw() {
-		bitmap.eraseColor(0);
+		bitmap.eraseColor(Color.TRANSPARENT);
 		if (start != null)
 			canvas.drawBitmap(start, 0, 0, null);
 		for (int i = 0; i < paths.size(); i++) {
