@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.cn.vellarex.onlineexam.R;
 
 import java.io.File;
-import java.io.IOException;
 
 public class Utils {
 	private static Dialog progressDialog;
@@ -43,8 +42,8 @@ public class Utils {
 	}
 
 	/**
-	 * The answer file "index.txt" of a question, made when missing; index -1 gives the answer
-	 * folder itself.
+	 * The answer file "index.txt" of a question, in the answer folder, which is made when missing;
+	 * index -1 gives the folder itself.
 	 */
 	public static File genrateFile(Context context, int index) {
 		File dir = new File(context.getFilesDir(), "answer");
@@ -52,13 +51,7 @@ public class Utils {
 			dir.mkdirs();
 		if (index == -1)
 			return dir;
-		File file = new File(dir, index + ".txt");
-		try {
-			file.createNewFile();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return file;
+		return new File(dir, index + ".txt");
 	}
 
 	public static void deleteFolder(Context context) {
